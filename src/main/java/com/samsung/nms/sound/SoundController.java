@@ -221,7 +221,7 @@ public class SoundController implements Runnable {
 
 	public static void main(String[] args) {
 		final SoundController controller = new SoundController();
-		controller.setPrefix("http://203.0.113.10/platform");
+		controller.setPrefix(args.length > 0 ? args[0] : "http://203.0.113.10/platform");
 		controller.open();
 		controller.setMute(false);
 		controller.setGrade(true);
