@@ -71,7 +71,7 @@ public class SoundController implements Runnable {
 		if (this.policy == LATEST_ALARM) {
 			// check inhibit code
 			for (int i = 0; i < inhibitCodes.size(); i++) {
-				if (((String) inhibitCodes.get(i)).equals(code))
+				if (inhibitCodes.get(i).equals(code))
 					return false;
 			}
 		}

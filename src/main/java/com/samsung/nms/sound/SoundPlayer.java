@@ -47,7 +47,7 @@ public class SoundPlayer {
 			return;
 		}
 		try {
-			// one request: the readers try their turn on the same buffered stream
+			// one request: each audio file reader tries the same buffered stream in turn
 			InputStream in = new BufferedInputStream(new URL(file).openStream());
 			Clip next = AudioSystem.getClip();
 			try {
